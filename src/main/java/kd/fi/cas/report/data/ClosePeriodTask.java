@@ -145,11 +145,10 @@ public class ClosePeriodTask extends AbstractTask {
             // returns the first match or null.
             filter.and("checkoutstatus", "in", Arrays.asList("1", "2", "4"));
             DynamicObject bookDyn = QueryServiceHelper.queryOne(closeInfo.getFormId(), "id, period", filter.toArray());
+            closeInfo.setAwaitPeriodId(periodId);
             if (bookDyn == null) {
                 String[] errStr = {org2book, ResManager.loadKDString("不存在对应数据", "ClosePeriodTask_3", "fi-cas-report"/* 则提示不存在对应数据 */),
                         "0", ResManager.loadKDString("该公司在此账簿类型下不具有数据。", "ClosePeriodTask_4", "fi-cas-report"/* 则提示该公司在此账簿类型下不具有数据。 */)};
-                // On this path awaitPeriodId still holds the value from the previous entry or from
-                // the incoming payload, because it is only set from the entry further below.
                 ClosePeriodResultInfo closePeriodResultInfo = new ClosePeriodResultInfo(orgId, bookTypeId, Long.parseLong(closeInfo.getAwaitPeriodId().toString()), closeInfo.getRequestId(), closeInfo);
                 this.createFailInfo(closeInfo, closePeriodResultInfo, errStr);
                 closeResult.add(SerializationUtils.serializeToBase64(closePeriodResultInfo));
@@ -159,7 +158,6 @@ public class ClosePeriodTask extends AbstractTask {
             // The book's current period is kept in closingPeriodId before the checkout moves it
             // forward. The start and finish records are both keyed on this pre-close period.
             closeInfo.setCurPeriodId(bookDyn.getLong(CUR_PERIOD));
-            closeInfo.setAwaitPeriodId(periodId);
             long closingPeriodId = bookDyn.getLong(CUR_PERIOD);
             ClosePeriodInfo finalCloseInfo = closeInfo;
             int finalI = i;
