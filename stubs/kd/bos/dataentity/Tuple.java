@@ -1,7 +1,9 @@
 /* Stand-in for the platform's pair (not its code). */
 package kd.bos.dataentity;
 
-public class Tuple<A, B> {
+import java.io.Serializable;
+
+public class Tuple<A, B> implements Serializable {
     public final A item1;
     public final B item2;
 
