@@ -55,7 +55,8 @@ public class QFilter {
     /** True when every condition holds for the row whose fields the getter reads. */
     public boolean test(Function<String, Object> row) {
         for (Object[] c : conditions) {
-            String actual = row.apply((String) c[0]) == null ? null : row.apply((String) c[0]).toString();
+            Object field = row.apply((String) c[0]);
+            String actual = field == null ? null : field.toString();
             Object value = c[2];
             boolean ok;
             switch ((String) c[1]) {
