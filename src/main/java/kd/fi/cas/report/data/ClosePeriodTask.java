@@ -273,6 +273,15 @@ public class ClosePeriodTask extends AbstractTask {
                     // result query still frees the org for other tasks.
                     dLock.unlock();
                 }
+            } else {
+                // Another task is closing this org: the entry gets a failed result and an app log
+                // instead of being skipped.
+                ClosePeriodResultInfo info = new ClosePeriodResultInfo(orgId, bookTypeId, periodId, closeInfo.getRequestId(), closeInfo);
+                this.createFailInfo(closeInfo, info, null);
+                appLogInfos.add(AppLogHelper.createAppLog("cas_finalcheckout", orgId, "periodclose", AppLogHelper.buildMultiLangBridge("结账", "ClosePeriodTask_6", "fi-cas-report"),
+                        AppLogHelper.buildMultiLangBridge("结账失败。", "ClosePeriodTask_5", "fi-cas-report")));
+                feedbackProgress((i + 1) * 100 / orgAndBookType.size(), ResManager.loadKDString("正在结账", "ClosePeriodTask_0", "fi-cas-report"  /* "正在结账" */), null);
+                closeResult.add(SerializationUtils.serializeToBase64(info));
             }
         }
         // The app-log entries gathered for failed closes are written in one batch after the loop,
@@ -399,9 +408,9 @@ public class ClosePeriodTask extends AbstractTask {
             // When duplicates exist, the first row is kept and loaded, and the later ones are
             // passed to delete.
             if (collection.size() > 1) {
-                Object[] pkValues = new Object[collection.size()];
+                Object[] pkValues = new Object[collection.size() - 1];
                 for (int i = 1; i < collection.size(); i++) {
-                    pkValues[i] = collection.get(i).getPkValue();
+                    pkValues[i - 1] = collection.get(i).getPkValue();
                 }
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(this.closestate), pkValues);
             }

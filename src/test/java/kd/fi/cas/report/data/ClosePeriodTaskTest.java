@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -91,7 +92,7 @@ class ClosePeriodTaskTest {
         book(9101, 101, 5);
         cacheCheckItems("t1", 101, "suggest", "0", "only a hint");
 
-        List<ClosePeriodResultInfo> results = run("t1", "101_6", "201_6");
+        List<ClosePeriodResultInfo> results = run("t1", "101_6", "201_8");
 
         assertEquals(List.of(101L, 201L), results.stream().map(ClosePeriodResultInfo::getOrg).collect(Collectors.toList()));
         assertTrue(results.get(0).isSuccess());
@@ -101,26 +102,33 @@ class ClosePeriodTaskTest {
         assertEquals("success", records.get(0).getString("status"));
         assertEquals(5L, records.get(0).getLong("period"));
         assertTrue(records.get(0).getLong("endtime") > 0);
-        assertNotNull(CACHE.get("CLOSE_PERIOD.t1_201_6"));
-        assertEquals(1, query("gl_closestate", "id", "company", 201).size());
+        assertNotNull(CACHE.get("CLOSE_PERIOD.t1_201_8"));
+        assertEquals(8L, query("gl_closestate", "period", "company", 201).get(0).getLong("period"));
 
-        run("t1", "201_6");
+        run("t1", "201_8");
         DynamicObjectCollection states = query("gl_closestate", "period, closestate", "company", 201);
         assertEquals(1, states.size());
-        assertEquals(6L, states.get(0).getLong("period"));
+        assertEquals(8L, states.get(0).getLong("period"));
     }
 
     @Test
-    void failedCheckoutGivesAFailedResultAndOneAppLog() throws Exception {
+    void failedCheckoutOrLockedOrgGivesAFailedResultAndAnAppLog() throws Exception {
         book(9102, 102, 5);
+        book(9103, 103, 5);
+        DLock held = DLock.create("fi/cas/closeperiod/103-0");
+        held.tryLock();
         try (MockedStatic<OperationServiceHelper> operation = mockStatic(OperationServiceHelper.class);
              MockedStatic<LogServiceHelper> logs = mockStatic(LogServiceHelper.class)) {
             operation.when(() -> OperationServiceHelper.executeOperate(any(), any(), any(), any()))
                     .thenReturn(new OperationResult(false, new ArrayList<>(), "period is locked"));
 
-            assertFalse(run("t2", "102_6").get(0).isSuccess());
+            List<ClosePeriodResultInfo> results = run("t2", "102_6", "103_6");
+            assertEquals(2, results.size());
+            assertFalse(results.get(0).isSuccess() || results.get(1).isSuccess());
 
-            logs.verify(() -> LogServiceHelper.addBatchLog(argThat(list -> list.size() == 1)));
+            logs.verify(() -> LogServiceHelper.addBatchLog(argThat(list -> list.size() == 2)));
+        } finally {
+            held.unlock();
         }
         assertEquals("fail", query("cas_closerecord", "status", "org", 102).get(0).getString("status"));
     }
