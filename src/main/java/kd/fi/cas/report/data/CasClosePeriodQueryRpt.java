@@ -368,7 +368,6 @@ public class CasClosePeriodQueryRpt extends AbstractReportListDataPlugin {
         }
         // The child set reuses the parent row meta, which is what lets the union in `query` merge
         // the two.
-        DataSet ds = Algo.create(this.getClass().getName()).createDataSet(seqRows.iterator(),filterDs.getRowMeta());
-        return ds ;
+        return Algo.create(this.getClass().getName()).createDataSet(seqRows.iterator(),filterDs.getRowMeta());
     }
 }

@@ -96,7 +96,7 @@ public class ClosePeriodTask extends AbstractTask {
             // untouched.
             if (StringUtils.isNotBlank(rc)) {
                 RequestContext currentRC = RequestContext.get();
-                RequestContext originRC = (RequestContext) SerializationUtils.deSerializeFromBase64(rc);
+                RequestContext originRC = SerializationUtils.deSerializeFromBase64(rc);
                 currentRC.setClient(originRC.getClient());
                 currentRC.setLoginIP(originRC.getLoginIP());
             }
@@ -159,8 +159,6 @@ public class ClosePeriodTask extends AbstractTask {
             // forward. The start and finish records are both keyed on this pre-close period.
             closeInfo.setCurPeriodId(bookDyn.getLong(CUR_PERIOD));
             long closingPeriodId = bookDyn.getLong(CUR_PERIOD);
-            ClosePeriodInfo finalCloseInfo = closeInfo;
-            int finalI = i;
 
             // 使用 DLock 互斥锁：同一组织+账簿类型下互斥结账
             String lockKey = "fi/cas/closeperiod/" + orgId + "-" + bookTypeId;
@@ -170,18 +168,18 @@ public class ClosePeriodTask extends AbstractTask {
                     OperationResult result = null;
 
                     OperateOption opt = OperateOption.create();
-                    opt.setVariableValue("reachperiod", finalCloseInfo.getAwaitPeriodId().toString());
+                    opt.setVariableValue("reachperiod", closeInfo.getAwaitPeriodId().toString());
                     // This cache key must match the one built after the operation. The check-item
                     // results of the checkout are read back from the cache under that same key.
-                    opt.setVariableValue("closeCacheKey", "CLOSE_PERIOD." + finalCloseInfo.getRequestId() + "_" + orgId + "_");
-                    opt.setVariableValue("bizapp", finalCloseInfo.getBizapp());
-                    opt.setVariableValue("booktype", finalCloseInfo.getTypeFieldName());
+                    opt.setVariableValue("closeCacheKey", "CLOSE_PERIOD." + closeInfo.getRequestId() + "_" + orgId + "_");
+                    opt.setVariableValue("bizapp", closeInfo.getBizapp());
+                    opt.setVariableValue("booktype", closeInfo.getTypeFieldName());
                     opt.setVariableValue("manual", "true");
                     opt.setVariableValue("clientType", (String) param.get("clientType"));
                     opt.setVariableValue("clientIP", (String) param.get("clientIP"));
                     opt.setVariableValue("ishasright", String.valueOf(true));
 
-                    ClosePeriodResultInfo info = new ClosePeriodResultInfo(orgId, bookTypeId, Long.parseLong(finalCloseInfo.getAwaitPeriodId().toString()), finalCloseInfo.getRequestId(), finalCloseInfo);
+                    ClosePeriodResultInfo info = new ClosePeriodResultInfo(orgId, bookTypeId, Long.parseLong(closeInfo.getAwaitPeriodId().toString()), closeInfo.getRequestId(), closeInfo);
 
                     // [RECORD] 阶段1：开始结账，写入初始记录
                     long startTime = System.currentTimeMillis();
@@ -194,7 +192,7 @@ public class ClosePeriodTask extends AbstractTask {
                     }
 
                     // 调用 executeOperate 方法
-                    result = OperationServiceHelper.executeOperate("checkout", finalCloseInfo.getFormId(), new Object[]{bookDyn.getLong("id")}, opt);
+                    result = OperationServiceHelper.executeOperate("checkout", closeInfo.getFormId(), new Object[]{bookDyn.getLong("id")}, opt);
 
                     // [RECORD] 记录结束时间
                     long endTime = System.currentTimeMillis();
@@ -205,9 +203,9 @@ public class ClosePeriodTask extends AbstractTask {
                         // getCloseInfoId then re-reads the current period, taking it only from a
                         // book with status 1.
                         Object resultid = result.getSuccessPkIds().get(0);
-                        this.getCloseInfoId(finalCloseInfo, resultid, orgId, bookTypeId, true);
+                        this.getCloseInfoId(closeInfo, resultid, orgId, bookTypeId, true);
                         info.setSuccess(true);
-                        String closeCacheKey = "CLOSE_PERIOD." + finalCloseInfo.getRequestId() + "_" + orgId + "_";
+                        String closeCacheKey = "CLOSE_PERIOD." + closeInfo.getRequestId() + "_" + orgId + "_";
                         // 从缓存中获取检查结果，判断是否存在仅提示的检查项
                         try {
                             List<CloseCheckItemResult> checkResults = ClosePeriodResultServiceHelper.getResults(closeCacheKey);
@@ -228,15 +226,15 @@ public class ClosePeriodTask extends AbstractTask {
 
                         // The current period is queried again after the close, so the next entry
                         // and the result object see the period the book advanced to.
-                        DynamicObject dyn = QueryServiceHelper.queryOne(finalCloseInfo.getFormId(), CUR_PERIOD, new QFilter[]{new QFilter(ORG, "=", orgId).and("checkoutstatus", "in", Arrays.asList("1", "2", "4"))});
-                        finalCloseInfo.setCurPeriodId(dyn.getLong(CUR_PERIOD));
+                        DynamicObject dyn = QueryServiceHelper.queryOne(closeInfo.getFormId(), CUR_PERIOD, new QFilter[]{new QFilter(ORG, "=", orgId).and("checkoutstatus", "in", Arrays.asList("1", "2", "4"))});
+                        closeInfo.setCurPeriodId(dyn.getLong(CUR_PERIOD));
                     } else {
                         // createFailInfo is called with null error details here, so it only clears
                         // the close item PK and marks the result failed. It writes no cache entry
                         // or close-state row.
                         if (result.getSuccessPkIds().isEmpty()) {
                             if (result.getMessage() != null) {
-                                this.createFailInfo(finalCloseInfo, info, null);
+                                this.createFailInfo(closeInfo, info, null);
                             }
                         }
                         // 国际化多语处理
@@ -244,18 +242,18 @@ public class ClosePeriodTask extends AbstractTask {
                         MultiLangEnumBridge opDescBridge = AppLogHelper.buildMultiLangBridge("结账失败。", "ClosePeriodTask_5", "fi-cas-report");
                         AppLogInfo appLogInfo = AppLogHelper.createAppLog("cas_finalcheckout", orgId, "periodclose", opNameBridge, opDescBridge);
                         appLogInfos.add(appLogInfo);
-                        this.getCloseInfoId(finalCloseInfo, 0L, orgId, bookTypeId, false);
+                        this.getCloseInfoId(closeInfo, 0L, orgId, bookTypeId, false);
                         info.setSuccess(false);
                     }
                     // 反馈结账进度
-                    feedbackProgress((finalI + 1) * 100 / orgAndBookType.size(), ResManager.loadKDString("正在结账", "ClosePeriodTask_0", "fi-cas-report"  /* "正在结账" */), null);
+                    feedbackProgress((i + 1) * 100 / orgAndBookType.size(), ResManager.loadKDString("正在结账", "ClosePeriodTask_0", "fi-cas-report"  /* "正在结账" */), null);
 
                     // [RECORD] 阶段2：结账完成，更新记录
                     try {
                         // Phase 2 rereads the same cached check items and passes them to
                         // finishRecord with the operation result and both timestamps. Errors are
                         // logged without failing the entry.
-                        String closeCacheKeyForRecord = "CLOSE_PERIOD." + finalCloseInfo.getRequestId() + "_" + orgId + "_";
+                        String closeCacheKeyForRecord = "CLOSE_PERIOD." + closeInfo.getRequestId() + "_" + orgId + "_";
                         List<CloseCheckItemResult> recordItems = null;
                         try {
                             recordItems = ClosePeriodResultServiceHelper.getResults(closeCacheKeyForRecord);
@@ -306,10 +304,9 @@ public class ClosePeriodTask extends AbstractTask {
      * 1. It also stores resultid as the close item PK.
      */
     private void getCloseInfoId(ClosePeriodInfo closeInfo, Object resultid, Long orgid, Long bookTypeId, boolean isSuccess) {
-        Object id = resultid;
         Object period = this.isHaveBook(orgid, closeInfo, "period");
         closeInfo.setCurPeriodId(period);
-        closeInfo.setCloseitemPK(id);
+        closeInfo.setCloseitemPK(resultid);
     }
 
     /**
