@@ -111,12 +111,12 @@ public class CasClosePeriodQueryRpt extends AbstractReportListDataPlugin {
             periodQfilter = new QFilter("period","=",filterInfo.getDynamicObject("period").getPkValue());
         }
         //过滤结账状态
-        QFilter s3 = new QFilter("checkoutstatus","in",Arrays.asList("1","2","4")) ;
+        QFilter statusQfilter = new QFilter("checkoutstatus","in",Arrays.asList("1","2","4")) ;
         DataSet booksTypesDataSet;
         // The record id is aliased as booktype and period as curperiod; only check-out statuses 1,
         // 2 and 4 are read.
         booksTypesDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_finalcheckout",
-                "id booktype,org,period as curperiod",new QFilter[]{orgQfilter,s3,periodQfilter},null);
+                "id booktype,org,period as curperiod",new QFilter[]{orgQfilter,statusQfilter,periodQfilter},null);
 
         // The page id must be passed as a custom parameter, because every cache key is built from
         // it.

@@ -65,10 +65,9 @@ public class ClosePeriodTask extends AbstractTask {
 
     private static final String ORG = "org";
     /**
-     * Entity name of the close-state records; getParams reads it through this.closestate because
-     * getAndSaveDynamicObject has a parameter with the same name that would otherwise shadow it.
+     * Entity name of the close-state records that getCloseState queries, loads and creates.
      */
-    private final String closestate = "gl_closestate";
+    private final String closeStateEntity = "gl_closestate";
 
     /**
      * Distributed cache for the period-close module; createFailInfo stores each failed entry's
@@ -200,10 +199,10 @@ public class ClosePeriodTask extends AbstractTask {
                     // 处理操作结果
                     if (result.isSuccess()) {
                         // On success the first returned primary key becomes the close item PK.
-                        // getCloseInfoId then re-reads the current period, taking it only from a
+                        // setCloseInfoIds then re-reads the current period, taking it only from a
                         // book with status 1.
                         Object resultid = result.getSuccessPkIds().get(0);
-                        this.getCloseInfoId(closeInfo, resultid, orgId, bookTypeId, true);
+                        this.setCloseInfoIds(closeInfo, resultid, orgId, bookTypeId, true);
                         info.setSuccess(true);
                         String closeCacheKey = "CLOSE_PERIOD." + closeInfo.getRequestId() + "_" + orgId + "_";
                         // 从缓存中获取检查结果，判断是否存在仅提示的检查项
@@ -242,7 +241,7 @@ public class ClosePeriodTask extends AbstractTask {
                         MultiLangEnumBridge opDescBridge = AppLogHelper.buildMultiLangBridge("结账失败。", "ClosePeriodTask_5", "fi-cas-report");
                         AppLogInfo appLogInfo = AppLogHelper.createAppLog("cas_finalcheckout", orgId, "periodclose", opNameBridge, opDescBridge);
                         appLogInfos.add(appLogInfo);
-                        this.getCloseInfoId(closeInfo, 0L, orgId, bookTypeId, false);
+                        this.setCloseInfoIds(closeInfo, 0L, orgId, bookTypeId, false);
                         info.setSuccess(false);
                     }
                     // 反馈结账进度
@@ -300,11 +299,11 @@ public class ClosePeriodTask extends AbstractTask {
     }
 
     /**
-     * Sets curPeriodId from isHaveBook, which gives 0 when the org has no book with checkoutstatus
+     * Sets curPeriodId from getBookField, which gives 0 when the org has no book with checkoutstatus
      * 1. It also stores resultid as the close item PK.
      */
-    private void getCloseInfoId(ClosePeriodInfo closeInfo, Object resultid, Long orgid, Long bookTypeId, boolean isSuccess) {
-        Object period = this.isHaveBook(orgid, closeInfo, "period");
+    private void setCloseInfoIds(ClosePeriodInfo closeInfo, Object resultid, Long orgid, Long bookTypeId, boolean isSuccess) {
+        Object period = this.getBookField(orgid, closeInfo, CUR_PERIOD);
         closeInfo.setCurPeriodId(period);
         closeInfo.setCloseitemPK(resultid);
     }
@@ -323,7 +322,7 @@ public class ClosePeriodTask extends AbstractTask {
             String org2book = errInfo[0];
             long org = Long.parseLong(org2book.split("_")[0]);
             Long bookType = Long.parseLong(org2book.split("_")[1]);
-            Long periodId = this.isHaveBook(org, closeInfo, CUR_PERIOD);
+            Long periodId = this.getBookField(org, closeInfo, CUR_PERIOD);
             // The period comes from a book with status 1 when one exists; otherwise the awaited
             // period is used. For example, with no such book and awaitPeriodId 200, the check item
             // is filed under period 200.
@@ -337,7 +336,7 @@ public class ClosePeriodTask extends AbstractTask {
             closecheck.set("company", org);
             closecheck.set("period", closeInfo.getCurPeriodId());
             closecheck.set("subsysformnum", closeInfo.getFormId());
-            closecheck.set("accountbooks", this.isHaveBook(org, closeInfo, "id"));
+            closecheck.set("accountbooks", this.getBookField(org, closeInfo, "id"));
 
             // A single entry row carries the error, and formquery and formnumber are cleared
             // because no source form applies to this failure.
@@ -370,10 +369,10 @@ public class ClosePeriodTask extends AbstractTask {
      */
     private void getAndSaveDynamicObject(long companyid, ClosePeriodInfo closeInfo, String closestate, long time) {
         // 获取账簿id
-        Long bookid = this.isHaveBook(companyid, closeInfo, "id");
-        // getParams reuses an existing close-state row for the same company, period, form and
+        Long bookid = this.getBookField(companyid, closeInfo, "id");
+        // getCloseState reuses an existing close-state row for the same company, period, form and
         // book, or creates a new one. Repeat saves therefore overwrite a single row.
-        DynamicObject state = this.getParams(companyid, closeInfo, bookid);
+        DynamicObject state = this.getCloseState(companyid, closeInfo, bookid);
         state.set("company", companyid);
         state.set("period", closeInfo.getCurPeriodId());
         state.set("subsysformnum", closeInfo.getFormId());
@@ -393,14 +392,14 @@ public class ClosePeriodTask extends AbstractTask {
         }
     }
 
-    private DynamicObject getParams(long companyid, ClosePeriodInfo closeInfo, long bookid) {
+    private DynamicObject getCloseState(long companyid, ClosePeriodInfo closeInfo, long bookid) {
         QFilter org = new QFilter("company", "=", companyid);
         QFilter period = new QFilter(CUR_PERIOD, "=", closeInfo.getCurPeriodId());
         QFilter system = new QFilter("subsysformnum", "=", closeInfo.getFormId());
         // The book id is compared as a string here, while getAndSaveDynamicObject stores it as a
         // Long.
         QFilter accountbook = new QFilter("accountbooks", "=", String.valueOf(bookid));
-        DynamicObjectCollection collection = QueryServiceHelper.query("gl_closestate", "id", new QFilter[]{org, period, accountbook, system});
+        DynamicObjectCollection collection = QueryServiceHelper.query(this.closeStateEntity, "id", new QFilter[]{org, period, accountbook, system});
         if (!collection.isEmpty()) {
             // When duplicates exist, the first row is kept and loaded, and the later ones are
             // passed to delete.
@@ -409,13 +408,13 @@ public class ClosePeriodTask extends AbstractTask {
                 for (int i = 1; i < collection.size(); i++) {
                     pkValues[i - 1] = collection.get(i).getPkValue();
                 }
-                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(this.closestate), pkValues);
+                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(this.closeStateEntity), pkValues);
             }
-            return BusinessDataServiceHelper.loadSingle(collection.get(0).getLong("id"), EntityMetadataCache.getDataEntityType(this.closestate));
+            return BusinessDataServiceHelper.loadSingle(collection.get(0).getLong("id"), EntityMetadataCache.getDataEntityType(this.closeStateEntity));
         }
         // No matching row gives a fresh unsaved close-state object, which the caller fills in and
         // saves.
-        return BusinessDataServiceHelper.newDynamicObject(this.closestate);
+        return BusinessDataServiceHelper.newDynamicObject(this.closeStateEntity);
     }
 
     /**
@@ -426,9 +425,9 @@ public class ClosePeriodTask extends AbstractTask {
      * @param select
      * @return
      */
-    private Long isHaveBook(long org, ClosePeriodInfo closeInfo, String select) {
+    private Long getBookField(long org, ClosePeriodInfo closeInfo, String select) {
         List<QFilter> list = new ArrayList<>();
-        list.add(new QFilter("org", "=", org));
+        list.add(new QFilter(ORG, "=", org));
         list.add(new QFilter("checkoutstatus", "=", "1"));
         // Only books with checkoutstatus 1 count here, a narrower set than the 1, 2, 4 filter that
         // execute uses.
