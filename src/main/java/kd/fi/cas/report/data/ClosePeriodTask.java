@@ -180,7 +180,7 @@ public class ClosePeriodTask extends AbstractTask {
 
                     ClosePeriodResultInfo info = new ClosePeriodResultInfo(orgId, bookTypeId, Long.parseLong(closeInfo.getAwaitPeriodId().toString()), closeInfo.getRequestId(), closeInfo);
 
-                    // [RECORD] 阶段1：开始结账，写入初始记录
+                    // 阶段1：开始结账，写入初始记录
                     long startTime = System.currentTimeMillis();
                     // Failures while writing the start record are only logged, so a record-keeping
                     // error never stops the checkout itself.
@@ -193,7 +193,7 @@ public class ClosePeriodTask extends AbstractTask {
                     // 调用 executeOperate 方法
                     result = OperationServiceHelper.executeOperate("checkout", closeInfo.getFormId(), new Object[]{bookDyn.getLong("id")}, opt);
 
-                    // [RECORD] 记录结束时间
+                    // 记录结束时间
                     long endTime = System.currentTimeMillis();
 
                     // 处理操作结果
@@ -247,7 +247,7 @@ public class ClosePeriodTask extends AbstractTask {
                     // 反馈结账进度
                     feedbackProgress((i + 1) * 100 / orgAndBookType.size(), ResManager.loadKDString("正在结账", "ClosePeriodTask_0", "fi-cas-report"  /* "正在结账" */), null);
 
-                    // [RECORD] 阶段2：结账完成，更新记录
+                    // 阶段2：结账完成，更新记录
                     try {
                         // Phase 2 rereads the same cached check items and passes them to
                         // finishRecord with the operation result and both timestamps. Errors are
